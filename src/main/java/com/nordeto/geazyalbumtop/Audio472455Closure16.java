@@ -1,0 +1,32 @@
+package com.nordeto.geazyalbumtop;
+
+// passes the response for an audio item on to the activity
+final class Audio472455Closure16 implements ItemRequest.Listener
+{
+    Audio472455Closure16(Audio472455 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResponse(ItemResponse response) {
+        Audio472455.access$3300(outer, item, response);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch(i) {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            outer.errorMessage = s;
+            break;
+        }
+    }
+
+    final Audio472455 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.nordeto.geazyalbumtop;
+
+final class Audio472455Closure17 implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        Audio472455.access$5300(outer);
+        outer.infoName = item.name;
+        if(info != null) {
+            outer.infoTitle = info.title;
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+        } else {
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audio472455.access$5100(outer);
+        outer.trackInfoShown = true;
+        Audio472455.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    Audio472455Closure17(Audio472455 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    final Audio472455 outer;
+    final AudioItem item;
+}

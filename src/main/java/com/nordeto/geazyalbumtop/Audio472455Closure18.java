@@ -1,0 +1,31 @@
+package com.nordeto.geazyalbumtop;
+
+final class Audio472455Closure18
+    implements Runnable
+{
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio472455.access$5300(outer);
+        Audio472455.access$5500(outer);
+        outer.infoName = item.name;
+        outer.infoTitle = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audio472455.access$5100(outer);
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
+    }
+
+    Audio472455Closure18(Audio472455 audio, AudioItem audioitem)
+    {
+        outer = audio;
+        item = audioitem;
+    }
+
+    final Audio472455 outer;
+    final AudioItem item;
+}

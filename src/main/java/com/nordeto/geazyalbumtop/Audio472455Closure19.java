@@ -1,0 +1,21 @@
+package com.nordeto.geazyalbumtop;
+
+import android.widget.Toast;
+
+final class Audio472455Closure19
+    implements Runnable
+{
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio472455Closure19(Audio472455 audio)
+    {
+        outer = audio;
+    }
+
+    final Audio472455 outer;
+}

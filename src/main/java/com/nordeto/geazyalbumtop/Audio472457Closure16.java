@@ -1,0 +1,24 @@
+package com.nordeto.geazyalbumtop;
+
+final class Audio472457Closure16 implements DataRequest.DataListener {
+	final Audio472457 owner;
+	final AudioItem item;
+	
+	Audio472457Closure16(Audio472457 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override public final void onResult(final DataResult response) {
+		Audio472457.access$3300(owner, item, response);
+	}
+	
+	@Override
+	public final void onError(String message, int code) {
+		// Only the error codes -3 and -1 keep the message.
+		if ((code == -3 || code == -1)) {
+			owner.lastErrorMessage = message;
+		}
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.nordeto.geazyalbumtop;
+
+final class Audio472457Closure18 implements Runnable {
+	final Audio472457 owner;
+	final AudioItem item;
+	
+	Audio472457Closure18(Audio472457 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override public final void run() {
+		owner.removeDialog(3);
+		Audio472457.access$5300(owner);
+		Audio472457.access$5500(owner);
+		// Show the item without any track info.
+		owner.currentTitle = item.title;
+		owner.currentArtist = "";
+		owner.currentAlbum = "";
+		owner.currentGenre = "";
+		owner.currentDescription = "";
+		owner.currentPath = item.path;
+		Audio472457.access$5100(owner);
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,21 @@
+package com.nordeto.geazyalbumtop;
+
+import android.widget.Toast;
+
+final class Audio472457Closure19 implements Runnable {
+	final Audio472457 owner;
+	
+	Audio472457Closure19(Audio472457 activity) {
+		owner = activity;
+	}
+
+	@Override public final void run() {
+		owner.removeDialog(3);
+		// Display an error message to the user.
+		Toast toast = Toast.makeText(owner,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG);
+		toast.show();
+	}
+	
+}

@@ -1,0 +1,25 @@
+package com.nordeto.geazyalbumtop;
+
+final class Audio472459Closure16 implements DataFetcher.DataListener {
+    final Audio472459 outer;
+    final AudioItem item;
+
+    Audio472459Closure16(final Audio472459 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String message, final int errorCode) {
+        // only error codes -1 and -3 keep their message
+        if (errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        this.outer.lastError = message;
+    }
+
+    @Override
+    public final void onResult(final DataResult dataResult) {
+        Audio472459.access$3300(this.outer, this.item, dataResult);
+    }
+}

@@ -1,0 +1,26 @@
+package com.nordeto.geazyalbumtop;
+
+import com.nordeto.geazyalbumtop.DataRequest.DataListener;
+
+final class Audio472461Closure16 implements DataListener {
+    final Audio472461 activity;
+    final AudioItem item;
+
+    Audio472461Closure16(Audio472461 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String path, int type) {
+        if(type == -3 || type == -1) {
+            activity.resolvedPath = path;
+        }
+
+    }
+
+    @Override
+    public final void onResult(DataResult result) {
+        Audio472461.access$3300(activity, item, result);
+    }
+}

@@ -1,0 +1,34 @@
+package com.nordeto.geazyalbumtop;
+
+final class Audio472461Closure17 implements TrackInfoListener {
+    final Audio472461 activity;
+    final AudioItem item;
+
+    Audio472461Closure17(Audio472461 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio472461.access$5300(activity);
+        activity.trackPath = item.path;
+        if(trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackTitle = trackInfo.title;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackTitle = "";
+        }
+
+        activity.trackComment = "";
+        activity.trackCoverPath = item.coverPath;
+        Audio472461.access$5100(activity);
+        activity.trackInfoReady = true;
+        Audio472461.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.nordeto.geazyalbumtop;
+
+final class Audio472461Closure18 implements Runnable {
+    final Audio472461 activity;
+    final AudioItem item;
+
+    Audio472461Closure18(Audio472461 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio472461.access$5300(activity);
+        Audio472461.access$5500(activity);
+        activity.trackPath = item.path;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackTitle = "";
+        activity.trackComment = "";
+        activity.trackCoverPath = item.coverPath;
+        Audio472461.access$5100(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.nordeto.geazyalbumtop;
+
+import android.widget.Toast;
+
+final class Audio472461Closure19 implements Runnable {
+    final Audio472461 activity;
+
+    Audio472461Closure19(Audio472461 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

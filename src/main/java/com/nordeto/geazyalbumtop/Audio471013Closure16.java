@@ -10,7 +10,7 @@ final class Audio471013Closure16 implements DataFetcher.DataListener {
 	}
 
 	@Override
-	public final void onDataReceived(DataResult dataResult) {
+	public final void onResult(DataResult dataResult) {
 		Audio471013.access$3300(this.this$0, this.val$item, dataResult);
 	}
 

@@ -67,7 +67,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -334,14 +334,14 @@ public class Audio471013_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 
 					if (maxAgeMillis <= 0
 							|| (age >= 0 && age <= maxAgeMillis)) {
-						ret = this.loader.getPlaylist(this);
+						ret = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}

@@ -37,8 +37,8 @@ public class Audio472452_PlaylistManager extends IntentService
 
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.Storage loader = null;
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -60,16 +60,16 @@ public class Audio472452_PlaylistManager extends IntentService
     private Playlist load(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if(loader !=null)
         {
             try
             {
                 long startMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long deltaMillisecs = startMillisecs - loader.timestampMillis;
+                    long deltaMillisecs = startMillisecs - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (deltaMillisecs < 0 || deltaMillisecs > maxAgeMillisecs))
                     {
                         // do not load stale playlist
@@ -77,7 +77,7 @@ public class Audio472452_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -125,7 +125,7 @@ public class Audio472452_PlaylistManager extends IntentService
         if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader==null)
                 return;
             try
@@ -137,7 +137,7 @@ public class Audio472452_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             catch (IOException e)
             {
@@ -178,7 +178,7 @@ public class Audio472452_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId!=null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -218,7 +218,7 @@ public class Audio472452_PlaylistManager extends IntentService
         if(status != PlaylistStatus.SAVING)
         {
             if(loader!=null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -263,7 +263,7 @@ public class Audio472452_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -273,7 +273,7 @@ public class Audio472452_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -302,18 +302,18 @@ public class Audio472452_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(expander !=null)
                             {
                                 String[] audioUris = resources.getStringArray(filesResId);
                                 String[] audioTitles = resources.getStringArray(titlesResId);
                                 String[] audioDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.folder = playlist.folder;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
-                                newPlaylist = expander.addTracks(audioUris, audioTitles, audioDescriptions, trackTypes).build();
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.language = playlist.language;
+                                newPlaylist = expander.expand(audioUris, audioTitles, audioDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -335,7 +335,7 @@ public class Audio472452_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding)
                             save(newPlaylist, filename);
@@ -375,7 +375,7 @@ public class Audio472452_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

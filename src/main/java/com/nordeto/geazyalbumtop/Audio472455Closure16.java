@@ -1,7 +1,7 @@
 package com.nordeto.geazyalbumtop;
 
 // passes the response for an audio item on to the activity
-final class Audio472455Closure16 implements ItemRequest.Listener
+final class Audio472455Closure16 implements DataFetcher.DataListener
 {
     Audio472455Closure16(Audio472455 audio, AudioItem audioitem)
     {
@@ -10,7 +10,7 @@ final class Audio472455Closure16 implements ItemRequest.Listener
     }
 
     @Override
-    public final void onResponse(ItemResponse response) {
+    public final void onResult(DataResult response) {
         Audio472455.access$3300(outer, item, response);
     }
 

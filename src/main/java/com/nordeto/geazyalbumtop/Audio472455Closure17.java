@@ -1,13 +1,13 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472455Closure17 implements TrackInfoCallback
+final class Audio472455Closure17 implements TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoReceived(TrackInfo info) {
         outer.removeDialog(3);
         Audio472455.access$5300(outer);
-        outer.infoName = item.name;
+        outer.infoName = item.title;
         if(info != null) {
             outer.infoTitle = info.title;
             outer.infoArtist = info.artist;

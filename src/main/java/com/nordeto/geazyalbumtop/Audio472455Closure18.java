@@ -9,7 +9,7 @@ final class Audio472455Closure18
         outer.removeDialog(3);
         Audio472455.access$5300(outer);
         Audio472455.access$5500(outer);
-        outer.infoName = item.name;
+        outer.infoName = item.title;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";

@@ -77,11 +77,11 @@ public class Audio472455_PlaylistManager extends IntentService {
 		try {
 			// Load the Playlist from the file.
 			long timeNow = System.currentTimeMillis();
-			this.loader.readFile(this, filename);
+			this.loader.open(this, filename);
 
 			// Build the Playlist object unless loading was cancelled or failed.
 			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-				long fileSavedTime = this.loader.savedTime;
+				long fileSavedTime = this.loader.timestamp;
 				long timeDiff = timeNow - fileSavedTime;
 
 				// If a non-zero maximum age was specified, check that we have
@@ -91,9 +91,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 					playlist = null;
 					return playlist;
 				}
-				playlist = this.loader.buildPlaylist(this);
+				playlist = this.loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e1) {
 			// Didn't exist, so flag it as not found.
@@ -139,7 +139,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			}
 			try {
 				// Save the playlist to the file.
-				this.loader.writeFile(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				// Update the observers that the playlist has been saved.
 				Intent i = new Intent();
@@ -218,10 +218,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Check to see if we are still loading, saving or expanding.
 		if (this.status != PlaylistStatus.SAVING &&
-				this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+				this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -312,9 +312,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 							this.expander.description = playlist.description;
 							this.expander.language = playlist.language;
 							this.expander.category = playlist.category;
-							this.expander.version = playlist.version;
+							this.expander.title = playlist.title;
 							// Expand the playlist.
-							newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -327,7 +327,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					// Pass the playlist to the service.
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						// Save the new expanded playlist in the static variable.
 						Intent i = new Intent();

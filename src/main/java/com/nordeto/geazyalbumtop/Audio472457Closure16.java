@@ -1,6 +1,6 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472457Closure16 implements DataRequest.DataListener {
+final class Audio472457Closure16 implements DataFetcher.DataListener {
 	final Audio472457 owner;
 	final AudioItem item;
 	

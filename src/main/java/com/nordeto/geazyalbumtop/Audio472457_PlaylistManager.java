@@ -114,13 +114,13 @@ public class Audio472457_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     no_error = false;
@@ -158,7 +158,7 @@ public class Audio472457_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -228,7 +228,7 @@ public class Audio472457_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio472457_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,11 +274,11 @@ public class Audio472457_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] track_types = res.getStringArray(track_types_res_id);
-                                expander.creator = playlistToExpand.creator;
+                                expander.title = playlistToExpand.title;
                                 expander.category = playlistToExpand.category;
                                 expander.description = playlistToExpand.description;
                                 expander.language = playlistToExpand.language;
-                                newPlaylist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class Audio472457_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save_after_expanding) {
                             savePlaylist(newPlaylist, newFilename);

@@ -10,7 +10,7 @@ final class Audio472459Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         Audio472459.access$5300(this.outer);
         this.outer.infoTitle = this.item.title;

@@ -35,7 +35,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     private static final String EXTRA_TITLES_RES_ID = "com.nordeto.geazyalbumtop.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.nordeto.geazyalbumtop.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static Playlist currentPlaylist;
-    private static Intent createLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472459_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // a max age of "0" skips the staleness check when loading
@@ -72,11 +72,11 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -169,7 +169,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
     @Override
     public void onDestroy() {
-        if (status != SAVING && loader != null && (loader.isActive() || loader.hasPendingWork())) {
+        if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -190,7 +190,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -238,10 +238,10 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                expander.albumArtist = playlist.albumArtist;
-                                expander.genre = playlist.genre;
-                                expander.year = playlist.year;
-                                expander.coverUrl = playlist.coverUrl;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.language = playlist.language;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,6 +1,6 @@
 package com.nordeto.geazyalbumtop;
 
-import com.nordeto.geazyalbumtop.DataRequest.DataListener;
+import com.nordeto.geazyalbumtop.DataFetcher.DataListener;
 
 final class Audio472461Closure16 implements DataListener {
     final Audio472461 activity;
@@ -12,7 +12,7 @@ final class Audio472461Closure16 implements DataListener {
     }
 
     @Override
-    public final void onStatus(String path, int type) {
+    public final void onError(String path, int type) {
         if(type == -3 || type == -1) {
             activity.resolvedPath = path;
         }

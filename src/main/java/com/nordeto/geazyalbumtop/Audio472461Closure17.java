@@ -10,7 +10,7 @@ final class Audio472461Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audio472461.access$5300(activity);
         activity.trackPath = item.path;

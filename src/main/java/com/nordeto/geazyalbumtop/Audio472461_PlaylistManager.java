@@ -179,7 +179,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			        broadcastIntent.putExtra(Audio472461_PlaylistManager.EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(Audio472461_PlaylistManager.EXTRA_FILENAME, filename);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -190,7 +190,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					Audio472461_PlaylistManager.setCurrentPlaylist(playlist);
 			        broadcastIntent.putExtra(Audio472461_PlaylistManager.EXTRA_FILENAME, filename);
 			        broadcastIntent.putExtra(Audio472461_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcastManager.a(broadcastIntent);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 
@@ -227,12 +227,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] track_types = resources.getStringArray(track_types_res_id); 
 
-								expander.version = from_playlist.version;  
-								expander.position = from_playlist.position; 
-								expander.flags = from_playlist.flags;   
-								expander.options = from_playlist.options;     
+								expander.title = from_playlist.title;
+								expander.description = from_playlist.description;
+								expander.category = from_playlist.category;
+								expander.language = from_playlist.language;
 								
-								new_playlist = expander.expand(songs, titles, descriptions, track_types).getPlaylist();
+								new_playlist = expander.expand(songs, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							Audio472461_PlaylistManager.setCurrentPlaylist(new_playlist);
 					        broadcastIntent.putExtra(Audio472461_PlaylistManager.EXTRA_PLAYLIST_ID, new_playlist.id);
-					        broadcastManager.a(broadcastIntent);
+					        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (save_after_expanding) {
@@ -315,7 +315,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (playlist_id != null) {
         	broadcastIntent.putExtra(Audio472461_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
@@ -368,7 +368,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(Audio472461_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(Audio472461_PlaylistManager.EXTRA_FILENAME, filename);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 		        return;
 			} catch (IOException e) {
 				e.printStackTrace();

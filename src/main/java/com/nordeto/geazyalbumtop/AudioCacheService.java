@@ -878,11 +878,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		++activeDownloadCount;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cacheMap.isCached(fromUri)) {
 				// Only report it as cached if the file is still there
@@ -917,6 +912,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.nordeto.geazyalbumtop.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				++activeDownloadCount;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				addPendingDownload(fromUri);
 				return true;

@@ -62,6 +62,7 @@ public class Playlist {
 			if (!start()) {
 				return;
 			}
+			boolean done = false;
 			try {
 				JSONObject json = new JSONObject(StorageHelper.readText(context.openFileInput(filename)));
 				Playlist read = new Playlist(json.getString("id"), json.getString("name"));
@@ -79,14 +80,12 @@ public class Playlist {
 				}
 				timestamp = json.getLong("timestamp");
 				playlist = read;
+				done = true;
 			} catch (JSONException e) {
-				finish(LoaderState.FAILED);
 				throw new IOException(e);
-			} catch (IOException e) {
-				finish(LoaderState.FAILED);
-				throw e;
+			} finally {
+				finish(done ? LoaderState.DONE : LoaderState.FAILED);
 			}
-			finish(LoaderState.DONE);
 		}
 
 		/**
@@ -103,6 +102,7 @@ public class Playlist {
 			if (!start()) {
 				return;
 			}
+			boolean done = false;
 			try {
 				JSONObject json = new JSONObject();
 				json.put("id", playlist.id);
@@ -125,14 +125,12 @@ public class Playlist {
 				timestamp = System.currentTimeMillis();
 				json.put("timestamp", timestamp);
 				StorageHelper.writeText(context.openFileOutput(filename, Context.MODE_PRIVATE), json.toString());
+				done = true;
 			} catch (JSONException e) {
-				finish(LoaderState.FAILED);
 				throw new IOException(e);
-			} catch (IOException e) {
-				finish(LoaderState.FAILED);
-				throw e;
+			} finally {
+				finish(done ? LoaderState.DONE : LoaderState.FAILED);
 			}
-			finish(LoaderState.DONE);
 		}
 
 		private boolean start() {

@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 							broadcaster.sendBroadcast(errorIntent);
 						} else {
 							broadcastGenericError();

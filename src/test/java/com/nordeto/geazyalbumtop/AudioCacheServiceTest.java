@@ -191,7 +191,7 @@ public class AudioCacheServiceTest {
 			String path = download(base + refused[0]);
 			assertEquals(refused[0], CacheItem.Status.ERROR, cache.getItem(base + refused[0]).status);
 			assertEquals(refused[0], "[ERROR]", actions().toString());
-			String message = answers.get(0).getStringExtra(AudioCacheService.EXTRA_FILE);
+			String message = answers.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
 			assertTrue(message, message.contains(refused[1]));
 			assertFalse(new File(path).exists());
 			assertTrue(shadowOf(controller.get()).isForegroundStopped());

@@ -11,6 +11,11 @@ public class AudioService {
 		loadedPlaylist = playlist;
 	}
 
+	/**
+	 * Told by a playlist manager once it has expanded a playlist.
+	 *
+	 * @param playlist the playlist that was expanded, not the new one built from it.
+	 */
 	static void onPlaylistExpanded(Playlist playlist) {
 		if (loadedPlaylist == playlist) {
 			loadedPlaylist = null;

@@ -59,25 +59,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-		this.useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
-		this.ratioParentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 1) == 1);
+		this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 2) == 2);
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingH = getPaddingLeft() + getPaddingRight();
 		int paddingV = getPaddingTop() + getPaddingBottom();
 

@@ -409,7 +409,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -521,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	private static void markFileNotFound(Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (null != prefs) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (null != editor) {
@@ -984,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (fileName.length() > 0) {
 			boolean fileNotFound = false;
 			if (fileName.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (null != prefs) {
 					fileNotFound = prefs.getBoolean("notfound_" + fileName, false);
 				}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -214,7 +215,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = context.getSharedPreferences(
-				"com.nordeto.geazyalbumtop.Audio471013.PlaylistManager", 0);
+				"com.nordeto.geazyalbumtop.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains("STATUS")) {
 			ret = PlaylistStatus.valueOf(settings.getString(
@@ -419,7 +420,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences settings = getSharedPreferences(
-				"com.nordeto.geazyalbumtop.Audio471013.PlaylistManager", 0);
+				"com.nordeto.geazyalbumtop.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -469,7 +470,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra("com.nordeto.geazyalbumtop.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra("com.nordeto.geazyalbumtop.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -13,6 +13,6 @@ final class Audio472452Closure19 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }

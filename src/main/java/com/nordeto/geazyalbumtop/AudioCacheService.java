@@ -90,16 +90,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					if (!isCurrentFile) {
 						// The download belongs to another cache file, let the updater record it there
-						String notifyFileName = intent.getStringExtra(EXTRA_TO_PATH);
+						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						if (intentFileName != null && intentFileName.length() > 0 &&
-								notifyFileName != null && notifyFileName.length() > 0) {
+								toPath != null && toPath.length() > 0) {
 							Intent notifyIntent = new Intent("com.nordeto.geazyalbumtop.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
 								notifyIntent.putExtras(intent.getExtras());
 							notifyIntent.putExtra("com.nordeto.geazyalbumtop.extra.AUDIO_CACHE_FILENAME", intentFileName);
 							notifyIntent.putExtra("com.nordeto.geazyalbumtop.extra.KEY", fromUri);
-							notifyIntent.putExtra("com.nordeto.geazyalbumtop.extra.PATH", notifyFileName);
+							notifyIntent.putExtra("com.nordeto.geazyalbumtop.extra.PATH", toPath);
 							ContextCompat.startForegroundService(AudioCacheService.this, notifyIntent);
 						}
 					}
@@ -115,12 +115,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String fileName = "";
 						if (path != null) {
 							fileName = path;
-							int x = fileName.lastIndexOf('/');
-							if (x < 0) {
-								x = fileName.lastIndexOf('\\');
+							int separator = fileName.lastIndexOf('/');
+							if (separator < 0) {
+								separator = fileName.lastIndexOf('\\');
 							}
-							if (x >= 0) {
-								fileName = fileName.substring(x + 1);
+							if (separator >= 0) {
+								fileName = fileName.substring(separator + 1);
 							}
 						}
 						Notification notification = getNotificationBuilder()
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 	
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}

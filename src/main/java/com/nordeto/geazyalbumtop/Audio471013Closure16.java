@@ -11,7 +11,7 @@ final class Audio471013Closure16 implements DataFetcher.DataListener {
 
 	@Override
 	public final void onResult(DataResult dataResult) {
-		Audio471013.access$3300(this.this$0, this.val$item, dataResult);
+		Audio471013.showTrackInfo(this.this$0, this.val$item, dataResult);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio471013Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio471013.access$5300(this.this$0);
+		Audio471013.cancelTrackInfoTimeout(this.this$0);
 		this.this$0.trackTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio471013Closure17 implements TrackInfoListener {
 		}
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = this.val$item.description;
-		Audio471013.access$5100(this.this$0);
+		Audio471013.discardTrackInfoDialog(this.this$0);
 		this.this$0.trackInfoShown = true;
-		Audio471013.access$5500(this.this$0);
+		Audio471013.forgetDataFetcher(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

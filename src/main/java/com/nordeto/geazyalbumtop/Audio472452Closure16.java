@@ -11,7 +11,7 @@ final class Audio472452Closure16 implements DataFetcher.DataListener {
 
 	@Override
 	public final void onResult(DataResult dataResult) {
-		Audio472452.access$3300(this.this$0, this.val$item, dataResult);
+		Audio472452.showTrackInfo(this.this$0, this.val$item, dataResult);
 	}
 
 	@Override

@@ -12,15 +12,15 @@ final class Audio472452Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio472452.access$5300(this.this$0);
-		Audio472452.access$5500(this.this$0);
+		Audio472452.cancelTrackInfoTimeout(this.this$0);
+		Audio472452.forgetDataFetcher(this.this$0);
 		this.this$0.trackTitle = this.val$item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackGenre = "";
 		this.this$0.trackComment = "";
 		this.this$0.trackDescription = this.val$item.description;
-		Audio472452.access$5100(this.this$0);
+		Audio472452.discardTrackInfoDialog(this.this$0);
 		this.this$0.trackInfoShown = true;
 		this.this$0.showDialog(2);
 	}

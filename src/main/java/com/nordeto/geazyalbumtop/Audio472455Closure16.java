@@ -11,7 +11,7 @@ final class Audio472455Closure16 implements DataFetcher.DataListener
 
     @Override
     public final void onResult(DataResult response) {
-        Audio472455.access$3300(outer, item, response);
+        Audio472455.showTrackInfo(outer, item, response);
     }
 
     @Override

@@ -6,7 +6,7 @@ final class Audio472455Closure17 implements TrackInfoListener
     @Override
     public final void onTrackInfoReceived(TrackInfo info) {
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
+        Audio472455.cancelTrackInfoTimeout(outer);
         outer.infoName = item.title;
         if(info != null) {
             outer.infoTitle = info.title;
@@ -19,9 +19,9 @@ final class Audio472455Closure17 implements TrackInfoListener
         }
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audio472455.access$5100(outer);
+        Audio472455.discardTrackInfoDialog(outer);
         outer.trackInfoShown = true;
-        Audio472455.access$5500(outer);
+        Audio472455.forgetDataFetcher(outer);
         outer.showDialog(2);
     }
 

@@ -7,15 +7,15 @@ final class Audio472455Closure18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
-        Audio472455.access$5500(outer);
+        Audio472455.cancelTrackInfoTimeout(outer);
+        Audio472455.forgetDataFetcher(outer);
         outer.infoName = item.title;
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audio472455.access$5100(outer);
+        Audio472455.discardTrackInfoDialog(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

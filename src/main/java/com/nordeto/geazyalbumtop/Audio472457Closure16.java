@@ -10,7 +10,7 @@ final class Audio472457Closure16 implements DataFetcher.DataListener {
 	}
 
 	@Override public final void onResult(final DataResult response) {
-		Audio472457.access$3300(owner, item, response);
+		Audio472457.showTrackInfo(owner, item, response);
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ final class Audio472457Closure17 implements TrackInfoListener {
 
 	@Override public final void onTrackInfoReceived(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio472457.access$5300(owner);
+		Audio472457.cancelTrackInfoTimeout(owner);
 		owner.currentTitle = item.title;
 		if (trackInfo != null) {
 			owner.currentArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio472457Closure17 implements TrackInfoListener {
 		}
 		owner.currentDescription = "";
 		owner.currentPath = item.path;
-		Audio472457.access$5100(owner);
+		Audio472457.discardTrackInfoDialog(owner);
 		owner.trackInfoReady = true;
-		Audio472457.access$5500(owner);
+		Audio472457.forgetDataFetcher(owner);
 		owner.showDialog(2);
 	}
 	

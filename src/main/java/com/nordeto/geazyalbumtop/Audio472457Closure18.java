@@ -11,8 +11,8 @@ final class Audio472457Closure18 implements Runnable {
 
 	@Override public final void run() {
 		owner.removeDialog(3);
-		Audio472457.access$5300(owner);
-		Audio472457.access$5500(owner);
+		Audio472457.cancelTrackInfoTimeout(owner);
+		Audio472457.forgetDataFetcher(owner);
 		// Show the item without any track info.
 		owner.currentTitle = item.title;
 		owner.currentArtist = "";
@@ -20,7 +20,7 @@ final class Audio472457Closure18 implements Runnable {
 		owner.currentGenre = "";
 		owner.currentDescription = "";
 		owner.currentPath = item.path;
-		Audio472457.access$5100(owner);
+		Audio472457.discardTrackInfoDialog(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

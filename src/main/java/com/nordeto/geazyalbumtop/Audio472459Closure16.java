@@ -20,6 +20,6 @@ final class Audio472459Closure16 implements DataFetcher.DataListener {
 
     @Override
     public final void onResult(final DataResult dataResult) {
-        Audio472459.access$3300(this.outer, this.item, dataResult);
+        Audio472459.showTrackInfo(this.outer, this.item, dataResult);
     }
 }

@@ -12,7 +12,7 @@ final class Audio472459Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio472459.access$5300(this.outer);
+        Audio472459.cancelTrackInfoTimeout(this.outer);
         this.outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio472459Closure17 implements TrackInfoListener {
         }
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audio472459.access$5100(this.outer);
+        Audio472459.discardTrackInfoDialog(this.outer);
         this.outer.infoReady = true;
-        Audio472459.access$5500(this.outer);
+        Audio472459.forgetDataFetcher(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio472459Closure18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio472459.access$5300(this.outer);
-        Audio472459.access$5500(this.outer);
+        Audio472459.cancelTrackInfoTimeout(this.outer);
+        Audio472459.forgetDataFetcher(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audio472459.access$5100(this.outer);
+        Audio472459.discardTrackInfoDialog(this.outer);
         this.outer.infoReady = true;
         this.outer.showDialog(2);
     }

@@ -107,7 +107,7 @@ public class Audio472461 extends ListActivity {
 	}
 
 	/** The fetch answered: show the track's tags, or the item itself when it has none. */
-	static void access$3300(Audio472461 screen, AudioItem item, DataResult result) {
+	static void showTrackInfo(Audio472461 screen, AudioItem item, DataResult result) {
 		if (result.trackInfo != null) {
 			new Audio472461Closure17(screen, item).onTrackInfoReceived(result.trackInfo);
 		} else {
@@ -116,17 +116,17 @@ public class Audio472461 extends ListActivity {
 	}
 
 	/** Discards dialog 2 so that it is built anew from the fields. */
-	static void access$5100(Audio472461 screen) {
+	static void discardTrackInfoDialog(Audio472461 screen) {
 		screen.removeDialog(2);
 	}
 
 	/** Removes the pending timeout. */
-	static void access$5300(Audio472461 screen) {
+	static void cancelTrackInfoTimeout(Audio472461 screen) {
 		screen.handler.removeCallbacks(screen.trackInfoTimeout);
 	}
 
 	/** Drops the finished fetch. */
-	static void access$5500(Audio472461 screen) {
+	static void forgetDataFetcher(Audio472461 screen) {
 		screen.dataFetcher = null;
 	}
 }

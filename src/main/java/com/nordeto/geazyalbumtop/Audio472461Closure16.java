@@ -21,6 +21,6 @@ final class Audio472461Closure16 implements DataListener {
 
     @Override
     public final void onResult(DataResult result) {
-        Audio472461.access$3300(activity, item, result);
+        Audio472461.showTrackInfo(activity, item, result);
     }
 }

@@ -12,7 +12,7 @@ final class Audio472461Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio472461.access$5300(activity);
+        Audio472461.cancelTrackInfoTimeout(activity);
         activity.trackPath = item.path;
         if(trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio472461Closure17 implements TrackInfoListener {
 
         activity.trackComment = "";
         activity.trackCoverPath = item.coverPath;
-        Audio472461.access$5100(activity);
+        Audio472461.discardTrackInfoDialog(activity);
         activity.trackInfoReady = true;
-        Audio472461.access$5500(activity);
+        Audio472461.forgetDataFetcher(activity);
         activity.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio472461Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio472461.access$5300(activity);
-        Audio472461.access$5500(activity);
+        Audio472461.cancelTrackInfoTimeout(activity);
+        Audio472461.forgetDataFetcher(activity);
         activity.trackPath = item.path;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackTitle = "";
         activity.trackComment = "";
         activity.trackCoverPath = item.coverPath;
-        Audio472461.access$5100(activity);
+        Audio472461.discardTrackInfoDialog(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

@@ -1,25 +1,25 @@
 package com.nordeto.geazyalbumtop;
 
 final class Audio471013Closure16 implements DataFetcher.DataListener {
-	final Audio471013 this$0;
-	final AudioItem val$item;
+	final Audio471013 activity;
+	final AudioItem item;
 
 	Audio471013Closure16(Audio471013 audio, AudioItem audioItem) {
-		this.this$0 = audio;
-		this.val$item = audioItem;
+		this.activity = audio;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(DataResult dataResult) {
-		Audio471013.showTrackInfo(this.this$0, this.val$item, dataResult);
+		Audio471013.showTrackInfo(this.activity, this.item, dataResult);
 	}
 
 	@Override
-	public final void onError(String errMesssage, int errCode) {
+	public final void onError(String errorMessage, int errCode) {
 		switch (errCode) {
 		case -3:
 		case -1:
-			this.this$0.lastErrorMessage = errMesssage;
+			this.activity.lastErrorMessage = errorMessage;
 			break;
 		case -2:
 		default:

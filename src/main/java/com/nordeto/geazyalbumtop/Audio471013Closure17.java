@@ -1,33 +1,33 @@
 package com.nordeto.geazyalbumtop;
 
 final class Audio471013Closure17 implements TrackInfoListener {
-	final Audio471013 this$0;
-	final AudioItem val$item;
+	final Audio471013 activity;
+	final AudioItem item;
 
 	Audio471013Closure17(Audio471013 audio, AudioItem audioItem) {
-		this.this$0 = audio;
-		this.val$item = audioItem;
+		this.activity = audio;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		Audio471013.cancelTrackInfoTimeout(this.this$0);
-		this.this$0.trackTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		Audio471013.cancelTrackInfoTimeout(this.activity);
+		this.activity.trackTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackGenre = trackInfo.genre;
+			this.activity.trackArtist = trackInfo.artist;
+			this.activity.trackAlbum = trackInfo.album;
+			this.activity.trackGenre = trackInfo.genre;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackGenre = "";
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackGenre = "";
 		}
-		this.this$0.trackComment = "";
-		this.this$0.trackDescription = this.val$item.description;
-		Audio471013.discardTrackInfoDialog(this.this$0);
-		this.this$0.trackInfoShown = true;
-		Audio471013.forgetDataFetcher(this.this$0);
-		this.this$0.showDialog(2);
+		this.activity.trackComment = "";
+		this.activity.trackDescription = this.item.description;
+		Audio471013.discardTrackInfoDialog(this.activity);
+		this.activity.trackInfoShown = true;
+		Audio471013.forgetDataFetcher(this.activity);
+		this.activity.showDialog(2);
 	}
 }

@@ -1,27 +1,27 @@
 package com.nordeto.geazyalbumtop;
 
 final class Audio471013Closure18 implements Runnable {
-	final Audio471013 this$0;
-	final AudioItem val$item;
+	final Audio471013 activity;
+	final AudioItem item;
 
 	Audio471013Closure18(Audio471013 audio, AudioItem audioItem) {
-		this.this$0 = audio;
-		this.val$item = audioItem;
+		this.activity = audio;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Audio471013.cancelTrackInfoTimeout(this.this$0);
-		Audio471013.forgetDataFetcher(this.this$0);
-		this.this$0.trackTitle = this.val$item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackGenre = "";
-		this.this$0.trackComment = "";
-		this.this$0.trackDescription = this.val$item.description;
-		Audio471013.discardTrackInfoDialog(this.this$0);
-		this.this$0.trackInfoShown = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		Audio471013.cancelTrackInfoTimeout(this.activity);
+		Audio471013.forgetDataFetcher(this.activity);
+		this.activity.trackTitle = this.item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackGenre = "";
+		this.activity.trackComment = "";
+		this.activity.trackDescription = this.item.description;
+		Audio471013.discardTrackInfoDialog(this.activity);
+		this.activity.trackInfoShown = true;
+		this.activity.showDialog(2);
 	}
 }

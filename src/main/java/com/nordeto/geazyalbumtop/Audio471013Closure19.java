@@ -3,16 +3,16 @@ package com.nordeto.geazyalbumtop;
 import android.widget.Toast;
 
 final class Audio471013Closure19 implements Runnable {
-	final Audio471013 this$0;
+	final Audio471013 activity;
 
 	Audio471013Closure19(Audio471013 audio) {
-		this.this$0 = audio;
+		this.activity = audio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,25 +1,25 @@
 package com.nordeto.geazyalbumtop;
 
 final class Audio472452Closure16 implements DataFetcher.DataListener {
-	final Audio472452 this$0;
-	final AudioItem val$item;
+	final Audio472452 activity;
+	final AudioItem item;
 
 	Audio472452Closure16(Audio472452 audio, AudioItem audioItem) {
-		this.this$0 = audio;
-		this.val$item = audioItem;
+		this.activity = audio;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(DataResult dataResult) {
-		Audio472452.showTrackInfo(this.this$0, this.val$item, dataResult);
+		Audio472452.showTrackInfo(this.activity, this.item, dataResult);
 	}
 
 	@Override
-	public final void onError(String errMesssage, int errCode) {
+	public final void onError(String errorMessage, int errCode) {
 		switch (errCode) {
 		case -3:
 		case -1:
-			this.this$0.lastErrorMessage = errMesssage;
+			this.activity.lastErrorMessage = errorMessage;
 			break;
 		case -2:
 		default:

@@ -15,14 +15,14 @@ final class Audio472455Closure16 implements DataFetcher.DataListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch(i) {
+    public final void onError(String message, int code) {
+        switch(code) {
         default:
             return;
 
         case -3:
         case -1:
-            outer.errorMessage = s;
+            outer.errorMessage = message;
             break;
         }
     }

@@ -24,7 +24,7 @@ public class Audio472461 extends ListActivity {
 	/** How long a track's info may take, in milliseconds. */
 	private static final long TRACK_INFO_TIMEOUT = 15000;
 
-	String resolvedPath;
+	String lastErrorMessage;
 	String trackTitle, trackArtist, trackAlbum, trackComment, trackPath, trackCoverPath;
 	boolean trackInfoReady;
 

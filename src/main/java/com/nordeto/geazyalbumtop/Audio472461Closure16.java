@@ -12,9 +12,9 @@ final class Audio472461Closure16 implements DataListener {
     }
 
     @Override
-    public final void onError(String path, int type) {
-        if(type == -3 || type == -1) {
-            activity.resolvedPath = path;
+    public final void onError(String message, int code) {
+        if(code == -3 || code == -1) {
+            activity.lastErrorMessage = message;
         }
 
     }

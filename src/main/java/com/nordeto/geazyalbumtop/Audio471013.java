@@ -81,9 +81,9 @@ public class Audio471013 extends ListActivity {
 	protected void onListItemClick(ListView list, View view, int position, long id) {
 		AudioItem item = (AudioItem) list.getItemAtPosition(position);
 		showDialog(3);
-		trackInfoTimeout = new Audio471013Closure19(this);
+		trackInfoTimeout = new Audio471013TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
-		dataFetcher = new DataFetcher(item, new Audio471013Closure16(this, item));
+		dataFetcher = new DataFetcher(item, new Audio471013DataListener(this, item));
 		dataFetcher.execute();
 	}
 
@@ -109,9 +109,9 @@ public class Audio471013 extends ListActivity {
 	/** The fetch answered: show the track's tags, or the item itself when it has none. */
 	static void showTrackInfo(Audio471013 screen, AudioItem item, DataResult result) {
 		if (result.trackInfo != null) {
-			new Audio471013Closure17(screen, item).onTrackInfoReceived(result.trackInfo);
+			new Audio471013TrackInfoListener(screen, item).onTrackInfoReceived(result.trackInfo);
 		} else {
-			new Audio471013Closure18(screen, item).run();
+			new Audio471013NoTrackInfo(screen, item).run();
 		}
 	}
 

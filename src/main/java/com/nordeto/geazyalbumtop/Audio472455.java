@@ -81,9 +81,9 @@ public class Audio472455 extends ListActivity {
 	protected void onListItemClick(ListView list, View view, int position, long id) {
 		AudioItem item = (AudioItem) list.getItemAtPosition(position);
 		showDialog(3);
-		trackInfoTimeout = new Audio472455Closure19(this);
+		trackInfoTimeout = new Audio472455TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
-		dataFetcher = new DataFetcher(item, new Audio472455Closure16(this, item));
+		dataFetcher = new DataFetcher(item, new Audio472455DataListener(this, item));
 		dataFetcher.execute();
 	}
 
@@ -109,9 +109,9 @@ public class Audio472455 extends ListActivity {
 	/** The fetch answered: show the track's tags, or the item itself when it has none. */
 	static void showTrackInfo(Audio472455 screen, AudioItem item, DataResult result) {
 		if (result.trackInfo != null) {
-			new Audio472455Closure17(screen, item).onTrackInfoReceived(result.trackInfo);
+			new Audio472455TrackInfoListener(screen, item).onTrackInfoReceived(result.trackInfo);
 		} else {
-			new Audio472455Closure18(screen, item).run();
+			new Audio472455NoTrackInfo(screen, item).run();
 		}
 	}
 

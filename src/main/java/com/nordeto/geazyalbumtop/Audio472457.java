@@ -81,9 +81,9 @@ public class Audio472457 extends ListActivity {
 	protected void onListItemClick(ListView list, View view, int position, long id) {
 		AudioItem item = (AudioItem) list.getItemAtPosition(position);
 		showDialog(3);
-		trackInfoTimeout = new Audio472457Closure19(this);
+		trackInfoTimeout = new Audio472457TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
-		dataFetcher = new DataFetcher(item, new Audio472457Closure16(this, item));
+		dataFetcher = new DataFetcher(item, new Audio472457DataListener(this, item));
 		dataFetcher.execute();
 	}
 
@@ -109,9 +109,9 @@ public class Audio472457 extends ListActivity {
 	/** The fetch answered: show the track's tags, or the item itself when it has none. */
 	static void showTrackInfo(Audio472457 screen, AudioItem item, DataResult result) {
 		if (result.trackInfo != null) {
-			new Audio472457Closure17(screen, item).onTrackInfoReceived(result.trackInfo);
+			new Audio472457TrackInfoListener(screen, item).onTrackInfoReceived(result.trackInfo);
 		} else {
-			new Audio472457Closure18(screen, item).run();
+			new Audio472457NoTrackInfo(screen, item).run();
 		}
 	}
 

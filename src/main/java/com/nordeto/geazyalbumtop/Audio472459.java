@@ -81,9 +81,9 @@ public class Audio472459 extends ListActivity {
 	protected void onListItemClick(ListView list, View view, int position, long id) {
 		AudioItem item = (AudioItem) list.getItemAtPosition(position);
 		showDialog(3);
-		trackInfoTimeout = new Audio472459Closure19(this);
+		trackInfoTimeout = new Audio472459TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT);
-		dataFetcher = new DataFetcher(item, new Audio472459Closure16(this, item));
+		dataFetcher = new DataFetcher(item, new Audio472459DataListener(this, item));
 		dataFetcher.execute();
 	}
 
@@ -109,9 +109,9 @@ public class Audio472459 extends ListActivity {
 	/** The fetch answered: show the track's tags, or the item itself when it has none. */
 	static void showTrackInfo(Audio472459 screen, AudioItem item, DataResult result) {
 		if (result.trackInfo != null) {
-			new Audio472459Closure17(screen, item).onTrackInfoReceived(result.trackInfo);
+			new Audio472459TrackInfoListener(screen, item).onTrackInfoReceived(result.trackInfo);
 		} else {
-			new Audio472459Closure18(screen, item).run();
+			new Audio472459NoTrackInfo(screen, item).run();
 		}
 	}
 

@@ -2,10 +2,10 @@ package com.nordeto.geazyalbumtop;
 
 import android.widget.Toast;
 
-final class Audio471013Closure19 implements Runnable {
+final class Audio471013TrackInfoTimeout implements Runnable {
 	final Audio471013 activity;
 
-	Audio471013Closure19(Audio471013 audio) {
+	Audio471013TrackInfoTimeout(Audio471013 audio) {
 		this.activity = audio;
 	}
 

@@ -1,9 +1,9 @@
 package com.nordeto.geazyalbumtop;
 
 // passes the response for an audio item on to the activity
-final class Audio472455Closure16 implements DataFetcher.DataListener
+final class Audio472455DataListener implements DataFetcher.DataListener
 {
-    Audio472455Closure16(Audio472455 audio, AudioItem audioitem)
+    Audio472455DataListener(Audio472455 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

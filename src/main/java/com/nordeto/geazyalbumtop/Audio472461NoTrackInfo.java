@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472461Closure18 implements Runnable {
+final class Audio472461NoTrackInfo implements Runnable {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461Closure18(Audio472461 activity, AudioItem item) {
+    Audio472461NoTrackInfo(Audio472461 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472461Closure17 implements TrackInfoListener {
+final class Audio472461TrackInfoListener implements TrackInfoListener {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461Closure17(Audio472461 activity, AudioItem item) {
+    Audio472461TrackInfoListener(Audio472461 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

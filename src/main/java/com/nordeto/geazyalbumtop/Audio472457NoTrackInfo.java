@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472457Closure18 implements Runnable {
+final class Audio472457NoTrackInfo implements Runnable {
 	final Audio472457 owner;
 	final AudioItem item;
 	
-	Audio472457Closure18(Audio472457 activity, AudioItem audioItem) {
+	Audio472457NoTrackInfo(Audio472457 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio471013Closure17 implements TrackInfoListener {
-	final Audio471013 activity;
+final class Audio472452TrackInfoListener implements TrackInfoListener {
+	final Audio472452 activity;
 	final AudioItem item;
 
-	Audio471013Closure17(Audio471013 audio, AudioItem audioItem) {
+	Audio472452TrackInfoListener(Audio472452 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio471013Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio471013.cancelTrackInfoTimeout(this.activity);
+		Audio472452.cancelTrackInfoTimeout(this.activity);
 		this.activity.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio471013Closure17 implements TrackInfoListener {
 		}
 		this.activity.trackComment = "";
 		this.activity.trackDescription = this.item.description;
-		Audio471013.discardTrackInfoDialog(this.activity);
+		Audio472452.discardTrackInfoDialog(this.activity);
 		this.activity.trackInfoShown = true;
-		Audio471013.forgetDataFetcher(this.activity);
+		Audio472452.forgetDataFetcher(this.activity);
 		this.activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472455Closure18
+final class Audio472455NoTrackInfo
     implements Runnable
 {
 
@@ -20,7 +20,7 @@ final class Audio472455Closure18
         outer.showDialog(2);
     }
 
-    Audio472455Closure18(Audio472455 audio, AudioItem audioitem)
+    Audio472455NoTrackInfo(Audio472455 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

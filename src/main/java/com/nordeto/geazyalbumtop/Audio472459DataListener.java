@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472459Closure16 implements DataFetcher.DataListener {
+final class Audio472459DataListener implements DataFetcher.DataListener {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459Closure16(final Audio472459 outer, final AudioItem item) {
+    Audio472459DataListener(final Audio472459 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

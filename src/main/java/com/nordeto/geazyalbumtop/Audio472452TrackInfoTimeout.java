@@ -2,10 +2,10 @@ package com.nordeto.geazyalbumtop;
 
 import android.widget.Toast;
 
-final class Audio472452Closure19 implements Runnable {
+final class Audio472452TrackInfoTimeout implements Runnable {
 	final Audio472452 activity;
 
-	Audio472452Closure19(Audio472452 audio) {
+	Audio472452TrackInfoTimeout(Audio472452 audio) {
 		this.activity = audio;
 	}
 

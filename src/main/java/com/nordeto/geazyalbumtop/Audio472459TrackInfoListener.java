@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472459Closure17 implements TrackInfoListener {
+final class Audio472459TrackInfoListener implements TrackInfoListener {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459Closure17(final Audio472459 outer, final AudioItem item) {
+    Audio472459TrackInfoListener(final Audio472459 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

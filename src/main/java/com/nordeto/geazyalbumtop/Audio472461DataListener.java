@@ -2,11 +2,11 @@ package com.nordeto.geazyalbumtop;
 
 import com.nordeto.geazyalbumtop.DataFetcher.DataListener;
 
-final class Audio472461Closure16 implements DataListener {
+final class Audio472461DataListener implements DataListener {
     final Audio472461 activity;
     final AudioItem item;
 
-    Audio472461Closure16(Audio472461 activity, AudioItem item) {
+    Audio472461DataListener(Audio472461 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

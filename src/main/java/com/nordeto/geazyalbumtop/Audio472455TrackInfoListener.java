@@ -1,6 +1,6 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472455Closure17 implements TrackInfoListener
+final class Audio472455TrackInfoListener implements TrackInfoListener
 {
 
     @Override
@@ -25,7 +25,7 @@ final class Audio472455Closure17 implements TrackInfoListener
         outer.showDialog(2);
     }
 
-    Audio472455Closure17(Audio472455 audio, AudioItem audioitem)
+    Audio472455TrackInfoListener(Audio472455 audio, AudioItem audioitem)
     {
         outer = audio;
         item = audioitem;

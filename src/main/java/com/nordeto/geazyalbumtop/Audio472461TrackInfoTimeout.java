@@ -2,10 +2,10 @@ package com.nordeto.geazyalbumtop;
 
 import android.widget.Toast;
 
-final class Audio472461Closure19 implements Runnable {
+final class Audio472461TrackInfoTimeout implements Runnable {
     final Audio472461 activity;
 
-    Audio472461Closure19(Audio472461 activity) {
+    Audio472461TrackInfoTimeout(Audio472461 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472459Closure18 implements Runnable {
+final class Audio472459NoTrackInfo implements Runnable {
     final Audio472459 outer;
     final AudioItem item;
 
-    Audio472459Closure18(final Audio472459 outer, final AudioItem item) {
+    Audio472459NoTrackInfo(final Audio472459 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472452Closure18 implements Runnable {
+final class Audio472452NoTrackInfo implements Runnable {
 	final Audio472452 activity;
 	final AudioItem item;
 
-	Audio472452Closure18(Audio472452 audio, AudioItem audioItem) {
+	Audio472452NoTrackInfo(Audio472452 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.nordeto.geazyalbumtop;
 
 import android.widget.Toast;
 
-final class Audio472459Closure19 implements Runnable {
+final class Audio472459TrackInfoTimeout implements Runnable {
     final Audio472459 outer;
 
-    Audio472459Closure19(final Audio472459 outer) {
+    Audio472459TrackInfoTimeout(final Audio472459 outer) {
         this.outer = outer;
     }
 

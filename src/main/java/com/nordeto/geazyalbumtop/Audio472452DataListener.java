@@ -1,17 +1,17 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio471013Closure16 implements DataFetcher.DataListener {
-	final Audio471013 activity;
+final class Audio472452DataListener implements DataFetcher.DataListener {
+	final Audio472452 activity;
 	final AudioItem item;
 
-	Audio471013Closure16(Audio471013 audio, AudioItem audioItem) {
+	Audio472452DataListener(Audio472452 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(DataResult dataResult) {
-		Audio471013.showTrackInfo(this.activity, this.item, dataResult);
+		Audio472452.showTrackInfo(this.activity, this.item, dataResult);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.nordeto.geazyalbumtop;
 
 import android.widget.Toast;
 
-final class Audio472455Closure19
+final class Audio472455TrackInfoTimeout
     implements Runnable
 {
 
@@ -12,7 +12,7 @@ final class Audio472455Closure19
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio472455Closure19(Audio472455 audio)
+    Audio472455TrackInfoTimeout(Audio472455 audio)
     {
         outer = audio;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio471013Closure18 implements Runnable {
+final class Audio471013NoTrackInfo implements Runnable {
 	final Audio471013 activity;
 	final AudioItem item;
 
-	Audio471013Closure18(Audio471013 audio, AudioItem audioItem) {
+	Audio471013NoTrackInfo(Audio471013 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472457Closure16 implements DataFetcher.DataListener {
+final class Audio472457DataListener implements DataFetcher.DataListener {
 	final Audio472457 owner;
 	final AudioItem item;
 	
-	Audio472457Closure16(Audio472457 activity, AudioItem audioItem) {
+	Audio472457DataListener(Audio472457 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.nordeto.geazyalbumtop;
 
 import android.widget.Toast;
 
-final class Audio472457Closure19 implements Runnable {
+final class Audio472457TrackInfoTimeout implements Runnable {
 	final Audio472457 owner;
 	
-	Audio472457Closure19(Audio472457 activity) {
+	Audio472457TrackInfoTimeout(Audio472457 activity) {
 		owner = activity;
 	}
 

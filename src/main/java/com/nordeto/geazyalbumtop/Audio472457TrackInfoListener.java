@@ -1,10 +1,10 @@
 package com.nordeto.geazyalbumtop;
 
-final class Audio472457Closure17 implements TrackInfoListener {
+final class Audio472457TrackInfoListener implements TrackInfoListener {
 	final Audio472457 owner;
 	final AudioItem item;
 	
-	Audio472457Closure17(Audio472457 activity, AudioItem audioItem) {
+	Audio472457TrackInfoListener(Audio472457 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

@@ -110,12 +110,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences dataFileDb = wrapper.getSharedPreferences(PREFS_NAME,
+		SharedPreferences preferences = wrapper.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		if (dataFileDb != null) {
+		if (preferences != null) {
 			String status = null;
-			if (dataFileDb.contains(STATUS_KEY)) {
-				status = dataFileDb.getString(STATUS_KEY,
+			if (preferences.contains(STATUS_KEY)) {
+				status = preferences.getString(STATUS_KEY,
 						PlaylistStatus.UNKNOWN.name());
 				playlistStatus = PlaylistStatus.valueOf(status);
 			}
@@ -163,13 +163,13 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// Save the playlist status.
 		// Use an app setting in preferences to hold the last status.
 		this.status = status;
-		SharedPreferences coreDb = this.getSharedPreferences(PREFS_NAME,
+		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		if (coreDb != null) {
-			SharedPreferences.Editor dbEditor = coreDb.edit();
-			if (dbEditor != null) {
-				dbEditor.putString(STATUS_KEY, status.name());
-				dbEditor.commit();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(STATUS_KEY, status.name());
+				editor.commit();
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -83,7 +84,7 @@ public class AlbumScreenTest {
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath(name + "_playlist.json").exists());
 		assertEquals(2, start().getListAdapter().getCount());
 		assertEquals("FRESH", RuntimeEnvironment.getApplication()
-				.getSharedPreferences("com.nordeto.geazyalbumtop." + name + ".PlaylistManager", 0).getString("STATUS", null));
+				.getSharedPreferences("com.nordeto.geazyalbumtop." + name + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -39,7 +40,7 @@ public class Audio472452_PlaylistManager extends IntentService
 
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -53,7 +54,7 @@ public class Audio472452_PlaylistManager extends IntentService
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472452_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l); // load stale playlist as well
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // load stale playlist as well
         return intent;
     }
 
@@ -208,7 +209,7 @@ public class Audio472452_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -260,6 +260,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			}
 			else if (source != null) {
 				Resources resources = getResources();

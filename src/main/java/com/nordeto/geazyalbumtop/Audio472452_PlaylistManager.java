@@ -297,6 +297,7 @@ public class Audio472452_PlaylistManager extends IntentService
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

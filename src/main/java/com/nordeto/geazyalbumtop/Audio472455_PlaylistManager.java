@@ -297,6 +297,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					// Expand the Playlist from the resource files.
 					final Resources resources = this.getResources();

@@ -215,6 +215,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, from_playlist.id);
+						return;
 					}
 					else 
 					if (from_playlist != null) {

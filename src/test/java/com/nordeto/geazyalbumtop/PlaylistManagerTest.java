@@ -248,6 +248,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandAfterCancelAnswersOnce() {
+		setShared.accept(album("cancelled"));
+		IntentService service = Robolectric.buildIntentService(manager).create().get();
+		service.onStartCommand(action("CANCEL", null), 0, 1);
+		List<Intent> answers = AlbumStart.record(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR");
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, expandIntent()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertAnswer(answers, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
+	}
+
+	@Test
 	public void statusHelpersReadStoredStatus() {
 		assertEquals(PlaylistStatus.UNKNOWN, status.apply(app));
 		String[] stored = { "LOADING", "EXPANDING", "SAVING", "FRESH" };
